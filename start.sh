@@ -30,5 +30,6 @@ configuration=$(mktemp -d)
 printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\n' "$(printf "reference:file:$PWD/%s\n" "${bundles[@]}" \
 	| sed 's/\(equinox\.common\|felix\.scr\|equinox\.event\)-[^/]*\.jar$/&@2:start/; s/core\.runtime-[^/]*\.jar$/&@start/' | paste -sd,)" \
 	> "$configuration/config.ini"
-exec java "$@" -cp eclipse/org.eclipse.osgi-*.jar org.eclipse.core.runtime.adaptor.EclipseStarter -configuration "file:$configuration/" \
+# the launcher stops the framework, and with it the bundle, when the workbench closes
+exec java -Dosgi.framework="file:$(ls $PWD/eclipse/org.eclipse.osgi-*.jar)" "$@" -cp eclipse/org.eclipse.equinox.launcher-*.jar org.eclipse.equinox.launcher.Main -configuration "file:$configuration/" \
 	-data @user.home/vayala-workspace -application org.eclipse.ui.ide.workbench -consoleLog -clean
