@@ -123,14 +123,7 @@ public class VayalaViewTest {
 		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
 		File file = tmp.newFile("f.txt");
 		Files.write(file.toPath(), "text".getBytes());
-		DropTarget target = (DropTarget) input.getData(DND.DROP_TARGET_KEY);
-		Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
-		dndEvent.setAccessible(true);
-		Event event = (Event) dndEvent.newInstance();
-		event.widget = target;
-		DropTargetEvent drop = (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(event);
-		drop.data = new String[] { picture.getPath(), file.getPath() };
-		target.getDropListeners()[0].drop(drop);
+		drop(picture.getPath(), file.getPath());
 
 		assertEquals("p.png", ((PictureMessage) next(FileMessage.class)).getFilename());
 		FileMessage m = next(FileMessage.class);
@@ -141,6 +134,10 @@ public class VayalaViewTest {
 		assertThat(page, containsString("<a href=\"" + new File(tempDir, "f.txt")));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(tempDir, "p.png").toPath()));
 		assertEquals("text", new String(Files.readAllBytes(new File(tempDir, "f.txt").toPath())));
+		File big = tmp.newFile("big.bin");
+		Files.write(big.toPath(), new byte[70000]);
+		drop(big.getPath());
+		page("java.net.SocketException: Message too long");
 	}
 
 	@Test
@@ -239,6 +236,18 @@ public class VayalaViewTest {
 		out.close();
 		System.setProperty("user.home", dir.getPath());
 		return dir;
+	}
+
+	/** drops the files on the view's input line */
+	private void drop(String... files) throws Exception {
+		DropTarget target = (DropTarget) input.getData(DND.DROP_TARGET_KEY);
+		Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		dndEvent.setAccessible(true);
+		Event event = (Event) dndEvent.newInstance();
+		event.widget = target;
+		DropTargetEvent drop = (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(event);
+		drop.data = files;
+		target.getDropListeners()[0].drop(drop);
 	}
 
 	/** types the text into the view's input line and presses Enter */
