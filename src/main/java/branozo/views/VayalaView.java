@@ -163,6 +163,10 @@ public class VayalaView extends ViewPart implements PeerListener{
 		    	}
 		    }
 		    public void drop(DropTargetEvent event) {
+		        if (event.data instanceof String) {
+		        	textinput.insert((String) event.data);
+		        	return;
+		        }
 		        String[] filenames = (String []) event.data;
 		        for (int i = 0; i < filenames.length; i ++) {
 		        	File file = new File(filenames[i]);
@@ -251,6 +255,14 @@ public class VayalaView extends ViewPart implements PeerListener{
 				trayIconImage = null;
 
 				final Menu menu = new Menu (browser.getShell(), SWT.POP_UP);
+				item.addListener(SWT.Dispose, new Listener() {
+					public void handleEvent(Event event) {
+						menu.dispose();
+						if (trayIconImage != null) {
+							trayIconImage.dispose();
+						}
+					}
+				});
 				MenuItem menuItemActive = new MenuItem(menu, SWT.PUSH);
 				menuItemActive.setText("active");
 				menuItemActive.addListener (SWT.Selection, new Listener() {
@@ -269,7 +281,6 @@ public class VayalaView extends ViewPart implements PeerListener{
 				menuItemBusy.setText("busy");
 				menuItemBusy.addListener(SWT.Selection, new Listener() {
                    public void handleEvent(Event e) {
-                	   menu.setVisible(true);
                 	   configuration.getPeerInformation().setStatus(PeerStatus.busy);
                 	   try {
 	                		configuration.save();
@@ -291,6 +302,7 @@ public class VayalaView extends ViewPart implements PeerListener{
 					URL imageUrl = Platform.getBundle("branozo").getEntry("icons/sample.gif");
 					InputStream stream = imageUrl.openStream();
 					trayIconImage = new Image(Display.getCurrent(), stream);
+					stream.close();
 					item.setImage(trayIconImage);
 					item.setVisible(true);
 				}catch(Exception e) {
@@ -402,12 +414,12 @@ public class VayalaView extends ViewPart implements PeerListener{
 	}
 
 	private void appendMessage(final StringMessage m) {
-		if (htmlContent.length()>configuration.getMaxPageLength()) {
-			htmlContent="";
-		}
 		if (browser!=null && !browser.isDisposed()) {
 			browser.getDisplay().asyncExec(new Runnable() {
 				public void run() {
+					if (htmlContent.length()>configuration.getMaxPageLength()) {
+						htmlContent="";
+					}
 					StringBuffer sb = new StringBuffer();
 					sb.append("<div id=\"message\">");
 					sb.append(new StringBuilder("<div id=\"from\">").append(escapeHtml(m.getFrom())).append(" : ").append(df.format(m.getDate())).append("</div>").toString());
@@ -423,19 +435,22 @@ public class VayalaView extends ViewPart implements PeerListener{
 	}
 	
 	private void appendMessage(final FileMessage m) {
-		if (htmlContent.length()>configuration.getMaxPageLength()) {
-			htmlContent="";
-		}
 		if (browser!=null && !browser.isDisposed()) {
 			browser.getDisplay().asyncExec(new Runnable() {
 				public void run() {
+					if (htmlContent.length()>configuration.getMaxPageLength()) {
+						htmlContent="";
+					}
 					try {
 						// keep only the name part so a received file can't be written outside the temp dir
 						File f = new File(configuration.getTempDir(), new File(m.getFilename()).getName());
 						
 						FileOutputStream out = new FileOutputStream(f);
-						out.write(m.getData());
-						out.close();
+						try {
+							out.write(m.getData());
+						}finally {
+							out.close();
+						}
 						
 						StringBuffer sb = new StringBuffer();
 						sb.append("<div id=\"message\">");
@@ -480,12 +495,12 @@ public class VayalaView extends ViewPart implements PeerListener{
 	}
 
 	private void appendText(final String s) {
-		if (htmlContent.length()>configuration.getMaxPageLength()) {
-			htmlContent="";
-		}
 		if (browser!=null && !browser.isDisposed()) {
 			browser.getDisplay().asyncExec(new Runnable() {
 				public void run() {
+					if (htmlContent.length()>configuration.getMaxPageLength()) {
+						htmlContent="";
+					}
 					StringBuffer sb = new StringBuffer();
 					sb.append("<div id=\"message\">");
 					sb.append("<div id=\"text\">").append(s).append("</div>");
@@ -545,7 +560,9 @@ public class VayalaView extends ViewPart implements PeerListener{
 		Arrays.sort(items);
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				list.setItems(items);
+				if (!list.isDisposed()) {
+					list.setItems(items);
+				}
 			}
 		});
 	}

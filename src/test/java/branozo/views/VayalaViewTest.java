@@ -123,7 +123,7 @@ public class VayalaViewTest {
 		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
 		File file = tmp.newFile("f.txt");
 		Files.write(file.toPath(), "text".getBytes());
-		drop(picture.getPath(), file.getPath());
+		drop(new String[] { picture.getPath(), file.getPath() });
 
 		assertEquals("p.png", ((PictureMessage) next(FileMessage.class)).getFilename());
 		FileMessage m = next(FileMessage.class);
@@ -136,8 +136,10 @@ public class VayalaViewTest {
 		assertEquals("text", new String(Files.readAllBytes(new File(tempDir, "f.txt").toPath())));
 		File big = tmp.newFile("big.bin");
 		Files.write(big.toPath(), new byte[70000]);
-		drop(big.getPath());
+		drop(new String[] { big.getPath() });
 		page("java.net.SocketException: Message too long");
+		drop("dropped text");
+		assertEquals("dropped text", input.getText());
 	}
 
 	@Test
@@ -238,15 +240,15 @@ public class VayalaViewTest {
 		return dir;
 	}
 
-	/** drops the files on the view's input line */
-	private void drop(String... files) throws Exception {
+	/** drops the files, or a text, on the view's input line */
+	private void drop(Object data) throws Exception {
 		DropTarget target = (DropTarget) input.getData(DND.DROP_TARGET_KEY);
 		Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
 		dndEvent.setAccessible(true);
 		Event event = (Event) dndEvent.newInstance();
 		event.widget = target;
 		DropTargetEvent drop = (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(event);
-		drop.data = files;
+		drop.data = data;
 		target.getDropListeners()[0].drop(drop);
 	}
 
