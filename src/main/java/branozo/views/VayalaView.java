@@ -400,7 +400,7 @@ public class VayalaView extends ViewPart implements PeerListener{
 			}else {
 				Message m = new StringMessage(s);
 				m.setFrom(configuration.getPeerInformation().getNickname());
-				server.send((Message) m);
+				server.send(m);
 			}
 		}catch(Exception e) {
 			LOG.error(e);
@@ -554,8 +554,7 @@ public class VayalaView extends ViewPart implements PeerListener{
 	public void peerListChanged(ArrayList<PeerInformation> peerList) {
 		final String[] items = new String[peerList.size()];
 		for (int i=0; i<peerList.size(); i++) {
-			String s = peerList.get(i).getBuddyInfo();
-			items[i] = s;
+			items[i] = peerList.get(i).getBuddyInfo();
 		}
 		Arrays.sort(items);
 		Display.getDefault().asyncExec(new Runnable() {
