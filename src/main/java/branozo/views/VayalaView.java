@@ -108,7 +108,7 @@ public class VayalaView extends ViewPart implements PeerListener{
 		}catch(Throwable t) {
 			StringWriter writer = new StringWriter();
 			t.printStackTrace(new PrintWriter(writer));
-			htmlTemplate = new StringBuilder("<pre>Error: ").append(t).append("\n").append(writer.getBuffer().toString()).append("</pre>").toString();
+			htmlTemplate = "<pre>Error: " + t + "\n" + writer.getBuffer().toString() + "</pre>";
 		}
 	}
 										  
@@ -150,7 +150,7 @@ public class VayalaView extends ViewPart implements PeerListener{
 		target.addDropListener(new DropTargetAdapter() {
 	    	public void dragEnter(DropTargetEvent event) {
 	    		if (LOG.isDebugEnabled()) {
-	    			LOG.debug(new StringBuilder("DropTargetEvent: ").append(event).toString());
+	    			LOG.debug("DropTargetEvent: " + event);
 	          }
 	          if (event.detail == DND.DROP_DEFAULT) {
 	            event.detail = DND.DROP_COPY;
@@ -171,7 +171,7 @@ public class VayalaView extends ViewPart implements PeerListener{
 		        for (int i = 0; i < filenames.length; i ++) {
 		        	File file = new File(filenames[i]);
 		        	if (LOG.isDebugEnabled()) {
-		        		LOG.debug(new StringBuilder("Drag&Drop> ").append(file.getAbsolutePath()).toString());
+		        		LOG.debug("Drag&Drop> " + file.getAbsolutePath());
 		        	}
 		        	try {
 		        		String s = file.getName().toLowerCase();
@@ -363,7 +363,7 @@ public class VayalaView extends ViewPart implements PeerListener{
 					server.addFriend(InetAddress.getByName(friend));
 				}else if (s.startsWith(":set")) {
 					if (s.equals(":set")) {
-						appendText(new StringBuilder("<b>Configuration</b><br/>").append(configuration.toHtmlString()).toString());
+						appendText("<b>Configuration</b><br/>" + configuration.toHtmlString());
 					}else {
 						try {
 							String key = s.substring(":set".length()+1, s.indexOf('=')).trim();
@@ -387,7 +387,7 @@ public class VayalaView extends ViewPart implements PeerListener{
 								while(true) {
 									sleep(50+rnd.nextInt(50));
 									server.send(m);
-									LOG.info(new StringBuilder("Sending message #").append(i++).toString());
+									LOG.info("Sending message #" + i++);
 								}
 							}catch(Throwable e) {
 								LOG.error(e);
@@ -422,13 +422,13 @@ public class VayalaView extends ViewPart implements PeerListener{
 					}
 					StringBuffer sb = new StringBuffer();
 					sb.append("<div id=\"message\">");
-					sb.append(new StringBuilder("<div id=\"from\">").append(escapeHtml(m.getFrom())).append(" : ").append(df.format(m.getDate())).append("</div>").toString());
+					sb.append("<div id=\"from\">" + escapeHtml(m.getFrom()) + " : " + df.format(m.getDate()) + "</div>");
 					sb.append("<div id=\"text\">").append(m.getMessageAsHtml()).append("</div>");
 					sb.append("</div>\n"); 
-					htmlContent= new StringBuilder(sb.toString()).append(htmlContent).toString();
+					htmlContent= sb.toString() + htmlContent;
 					
-					browser.setText(new StringBuilder(htmlTemplate).append(htmlContent).append("</body></html>").toString());
-					sendTraySignal(new StringBuilder(String.valueOf(m.getFrom())).append(": ").append(m.getMessage()).toString());
+					browser.setText(htmlTemplate + htmlContent + "</body></html>");
+					sendTraySignal(m.getFrom() + ": " + m.getMessage());
 				}
 			});
 		}
@@ -454,20 +454,20 @@ public class VayalaView extends ViewPart implements PeerListener{
 						
 						StringBuffer sb = new StringBuffer();
 						sb.append("<div id=\"message\">");
-						sb.append(new StringBuilder("<div id=\"from\">").append(escapeHtml(m.getFrom())).append(" : ").append(df.format(m.getDate())).append("</div>").toString());
+						sb.append("<div id=\"from\">" + escapeHtml(m.getFrom()) + " : " + df.format(m.getDate()) + "</div>");
 						sb.append("<div id=\"text\">");
 						String fn = escapeHtml(m.getFilename());
 						String path = escapeHtml(f.getAbsolutePath());
 						if (m instanceof PictureMessage) {
-							sb.append(new StringBuilder("<img src=\"").append(path).append("\"></img><p>").append(fn).append("</p>").toString());
+							sb.append("<img src=\"" + path + "\"></img><p>" + fn + "</p>");
 						}else {
-							sb.append(new StringBuilder("<a href=\"").append(path).append("\" target=\"_blank\"><p>").append(fn).append("</p></a>").toString());
+							sb.append("<a href=\"" + path + "\" target=\"_blank\"><p>" + fn + "</p></a>");
 						}
 						sb.append("</div>");
 						sb.append("</div>\n"); 
-						htmlContent= new StringBuilder(sb.toString()).append(htmlContent).toString();
-						browser.setText(new StringBuilder(htmlTemplate).append(htmlContent).append("</body></html>").toString());
-						sendTraySignal(new StringBuilder(String.valueOf(m.getFrom())).append(" sent new file '").append(f.getName()).append("'").toString());
+						htmlContent= sb.toString() + htmlContent;
+						browser.setText(htmlTemplate + htmlContent + "</body></html>");
+						sendTraySignal(m.getFrom() + " sent new file '" + f.getName() + "'");
 					}catch(IOException e) {
 						LOG.error(e);
 						appendText(e.toString());
@@ -505,8 +505,8 @@ public class VayalaView extends ViewPart implements PeerListener{
 					sb.append("<div id=\"message\">");
 					sb.append("<div id=\"text\">").append(s).append("</div>");
 					sb.append("</div>\n"); 
-					htmlContent= new StringBuilder(sb.toString()).append(htmlContent).toString();
-					browser.setText(new StringBuilder(htmlTemplate).append(htmlContent).append("</body></html>").toString());
+					htmlContent= sb.toString() + htmlContent;
+					browser.setText(htmlTemplate + htmlContent + "</body></html>");
 				}
 			});
 		}

@@ -38,6 +38,6 @@ public class PeerInformation implements Serializable {
 
 	/** the line shown in the buddy list */
 	public String getBuddyInfo() {
-		return new StringBuilder(nickname).append(" (").append(status).append(")").toString();
+		return nickname + " (" + status + ")";
 	}
 }

@@ -67,7 +67,7 @@ public class Configuration {
 	/** changes one setting and saves them all; refuses an unknown key or a bad value */
 	public void set(String key, String value) throws IOException {
 		if (properties.getProperty(key) == null) {
-			throw new IllegalArgumentException(new StringBuilder("Unknown key: ").append(key).toString());
+			throw new IllegalArgumentException("Unknown key: " + key);
 		}
 		if (key.equals("nickname")) {
 			peerInformation.setNickname(value);
@@ -80,7 +80,7 @@ public class Configuration {
 		}else if (key.equals("broadcast")) {
 			InetAddress.getByName(value);
 		}else if (key.equals("tempDir") && !new File(value).isDirectory()) {
-			throw new IOException(new StringBuilder("No directory: ").append(value).toString());
+			throw new IOException("No directory: " + value);
 		}
 		properties.setProperty(key, value);
 		save();
