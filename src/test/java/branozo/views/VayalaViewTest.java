@@ -49,7 +49,7 @@ import org.vayala.server.Server;
 
 import branozo.Activator;
 
-/** Each job typed into the view, as Activator and Server join it, with a second peer "bob" on the same port. */
+/** What a user types into the view or drops on it, as Activator and Server join it, with a second peer "bob" on the same port. */
 public class VayalaViewTest {
 
 	@Rule
